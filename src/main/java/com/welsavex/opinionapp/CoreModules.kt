@@ -29,7 +29,7 @@ import com.welsavex.opinionapp.ui.welcome.WelcomeViewModel
 import com.welsavex.opinionapp.utils.validators.EmailValidator
 import com.google.gson.Gson
 import org.koin.android.ext.koin.androidApplication
-import org.koin.android.viewmodel.dsl.viewModel
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
 import java.security.KeyStore
 

@@ -18,7 +18,7 @@ import com.welsavex.opinionapp.ui.account.account_web_view.AccountWebType
 import com.welsavex.opinionapp.ui.account.account_web_view.AccountWebView
 import com.welsavex.opinionapp.ui.welcome.WelcomeActivity
 import com.welsavex.opinionapp.utils.Utils
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class AccountActivity : AppCompatActivity(), PanelAdapter.Listener {
 
@@ -144,7 +144,7 @@ class AccountActivity : AppCompatActivity(), PanelAdapter.Listener {
         showNoPanelsMessage()
     }
 
-    private fun handleOpenWebPage(urlType: AccountWebType?, panelName: String, panelistId: String) {
+    private fun handleOpenWebPage(urlType: AccountWebType?, panelName: String?, panelistId: String?) {
         hideLoader()
 
         // With no url type, the loader is hidden and nothing opens.
@@ -185,7 +185,7 @@ class AccountActivity : AppCompatActivity(), PanelAdapter.Listener {
         overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_down)
     }
 
-    private fun openWebPage(panelName: String, panelistId: String, webType: AccountWebType) {
+    private fun openWebPage(panelName: String?, panelistId: String?, webType: AccountWebType) {
         startActivity(AccountWebView.getIntent(this, panelName, panelistId, webType))
     }
 

@@ -24,8 +24,8 @@ class AccountViewModel(
 
     private var email = MutableLiveData<String>()
     private var viewState = MutableLiveData<AccountState>()
-    fun getGetEmail(): LiveData<String> = email
-    fun getGetViewState(): LiveData<AccountState> = viewState
+    val getEmail: LiveData<String> get() = email
+    val getViewState: LiveData<AccountState> get() = viewState
 
     init {
         email.value = storage.getUserEmail()
@@ -37,7 +37,7 @@ class AccountViewModel(
      * synchronously. Only then does deleteUserData run.
      */
     fun onLogOutClick() {
-        storage.getAccessToken()?.let { deRegisterForNotifications(it) }
+        storage.accessToken?.let { deRegisterForNotifications(it) }
         storage.deleteUserData()
         viewState.postValue(AccountState.LogOut)
         analytics.trackEvent("Log out")
@@ -83,7 +83,7 @@ class AccountViewModel(
 
     private fun getListOfPanels() {
         // Without an access token no request is made and NoPanels is posted directly.
-        storage.getAccessToken()?.let {
+        storage.accessToken?.let {
             repository.getIndividualData(it, object : Callback<GetIndividualData> {
                 override fun onResponse(call: Call<GetIndividualData>, response: Response<GetIndividualData>) {
                     // An unsuccessful HTTP status maps to NoPanels, not to Error. A successful
@@ -144,7 +144,7 @@ class AccountViewModel(
      */
     private fun getDeRegisterForPushNotificationRequest(): PushNotificationsRequest? {
         val userEmail = storage.getUserEmail() ?: return null
-        val token = tokenHolder.getFCMToken() ?: return null
+        val token = tokenHolder.FCMToken ?: return null
         return PushNotificationsRequest(userEmail, token, emptyList(), storage.getRegistrationId())
     }
 }

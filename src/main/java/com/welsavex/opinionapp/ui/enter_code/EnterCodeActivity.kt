@@ -13,7 +13,7 @@ import com.welsavex.opinionapp.R
 import com.welsavex.opinionapp.ui.main.MainActivity
 import com.welsavex.opinionapp.utils.Utils
 import kotlinx.android.synthetic.main.activity_enter_code.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class EnterCodeActivity : AppCompatActivity() {
 

@@ -139,7 +139,7 @@ class EnterCodeViewModel(
 
     private fun getRegisterForPushNotificationRequest(individualData: GetIndividualData) =
         storage.getUserEmail()?.let { userEmail ->
-            tokenHolder.getFCMToken()?.let { fcmToken ->
+            tokenHolder.FCMToken?.let { fcmToken ->
                 PushNotificationsRequest(
                     userEmail,
                     fcmToken,

@@ -11,7 +11,7 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.lifecycle.Observer
 import com.welsavex.opinionapp.R
 import com.welsavex.opinionapp.entities.response.Panel
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class InfoActivity : AppCompatActivity() {
 

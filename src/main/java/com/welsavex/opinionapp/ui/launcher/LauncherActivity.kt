@@ -10,7 +10,7 @@ import com.welsavex.opinionapp.R
 import com.welsavex.opinionapp.ui.main.MainActivity
 import com.welsavex.opinionapp.ui.welcome.WelcomeActivity
 import com.google.android.material.snackbar.Snackbar
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class LauncherActivity : AppCompatActivity() {
 

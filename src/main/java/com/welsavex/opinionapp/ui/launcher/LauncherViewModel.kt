@@ -218,11 +218,11 @@ class LauncherViewModel(
         // The email is read from storage, where setUserCredentials put it during this login.
         val userEmail = storage.getUserEmail()
         return userEmail?.let { email ->
-            tokenHolder.getFCMToken()?.let { fcmToken ->
+            tokenHolder.FCMToken?.let { fcmToken ->
                 PushNotificationsRequest(
                         email,
                         fcmToken,
-                        individualData.getPanelListIds(),
+                        individualData.panelListIds,
                         storage.getRegistrationId())
             }
         }

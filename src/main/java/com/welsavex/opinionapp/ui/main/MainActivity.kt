@@ -32,7 +32,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import kotlinx.android.synthetic.main.activity_main.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class MainActivity : AppCompatActivity(), SurveyAdapter.SurveyListener, AskForRatingDialog.RatingDialogListener {
 
@@ -291,7 +291,7 @@ class MainActivity : AppCompatActivity(), SurveyAdapter.SurveyListener, AskForRa
             val surveyId = intent.getStringExtra(EXTRA_SURVEY_ID)
             // If the id is not in the current list, no page change happens, but the extra is still
             // cleared.
-            pagerAdapter?.getSurveyPosition(surveyId)?.let { position ->
+            pagerAdapter?.getSurveyPosition(surveyId.orEmpty())?.let { position ->
                 (survey_list_view as ViewPager?)?.setCurrentItem(position, true)
             }
             intent.removeExtra(EXTRA_SURVEY_ID)

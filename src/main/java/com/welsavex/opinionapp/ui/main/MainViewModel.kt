@@ -71,7 +71,7 @@ class MainViewModel(
 
     fun onTakeSurveyClick(survey: Survey, hasInternetConnection: Boolean) {
         if (hasInternetConnection) {
-            if (survey.isSurveyOpportunity) {
+            if (survey.isSurveyOpportunity()) {
                 acceptSurveyOpportunity(survey)
             } else {
                 startSurvey(survey)
@@ -94,12 +94,12 @@ class MainViewModel(
     }
 
     fun onDeclineSurveyConfirmationClick(survey: Survey) {
-        if (survey.isSurveyOpportunity) {
+        if (survey.isSurveyOpportunity()) {
             declineSurveyOpportunity(survey)
         } else {
             declineSurveyInvite(survey)
         }
-        analytics.trackEvent("Decline ongoing survey", "is_opportunity", survey.isSurveyOpportunity.toString())
+        analytics.trackEvent("Decline ongoing survey", "is_opportunity", survey.isSurveyOpportunity().toString())
     }
 
     fun onGiveAppRatingClick() {
@@ -206,8 +206,8 @@ class MainViewModel(
         val accessToken = storage.accessToken
         // Without an access token nothing is posted.
         if (accessToken != null) {
-            repository.acceptSurveyOpportunity(accessToken, acceptSurveyOpportunityRequest, object : Callback<Survey?> {
-                override fun onResponse(call: Call<Survey?>, response: Response<Survey?>) {
+            repository.acceptSurveyOpportunity(accessToken, acceptSurveyOpportunityRequest, object : Callback<Survey> {
+                override fun onResponse(call: Call<Survey>, response: Response<Survey>) {
                     if (response.isSuccessful) {
                         startSurvey(getAcceptedSurveyOpportunity(survey, response.body()))
                     } else {
@@ -215,7 +215,7 @@ class MainViewModel(
                     }
                 }
 
-                override fun onFailure(call: Call<Survey?>, t: Throwable) {
+                override fun onFailure(call: Call<Survey>, t: Throwable) {
                     if (t is NoNetworkException) {
                         mutableViewState.postValue(MainState.Error(MainStateError.ERROR_NETWORK_FAILED))
                     } else {
@@ -257,8 +257,8 @@ class MainViewModel(
                 accessToken,
                 survey.respondentGuid!!,
                 survey.panelistId,
-                object : Callback<Boolean?> {
-                    override fun onResponse(call: Call<Boolean?>, response: Response<Boolean?>) {
+                object : Callback<Boolean> {
+                    override fun onResponse(call: Call<Boolean>, response: Response<Boolean>) {
                         if (isResponseSuccessful(response)) {
                             mutableViewState.postValue(MainState.Loading)
                             getListOfSurveys()
@@ -269,7 +269,7 @@ class MainViewModel(
                         }
                     }
 
-                    override fun onFailure(call: Call<Boolean?>, t: Throwable) {
+                    override fun onFailure(call: Call<Boolean>, t: Throwable) {
                         if (t is NoNetworkException) {
                             mutableViewState.postValue(
                                 MainState.Error(MainStateError.ERROR_NETWORK_FAILED)
@@ -283,7 +283,7 @@ class MainViewModel(
 
                     // A successful HTTP status is not enough: a false or null body also counts as
                     // failure and posts ERROR_NETWORK_FAILED.
-                    private fun isResponseSuccessful(response: Response<Boolean?>): Boolean {
+                    private fun isResponseSuccessful(response: Response<Boolean>): Boolean {
                         return response.isSuccessful && response.body() == true
                     }
                 }

@@ -79,7 +79,7 @@ class SurveyViewModel(
     }
 
     fun onBackButtonPress() {
-        viewState.postValue(SurveyState.LeavingSurvey(LeaveSurveyReason.allReasons))
+        viewState.postValue(SurveyState.LeavingSurvey(LeaveSurveyReason.getAllReasons()))
     }
 
     fun onLeaveSurveyReasonClick(reason: String) {
@@ -114,9 +114,9 @@ class SurveyViewModel(
 
     private fun onFinishSurveyWithErrorMessage(endPageUrl: String, endPages: EndPages) {
         viewState.postValue(SurveyState.FinishedSurvey(
-            endPageState = EndPageState.ERROR_MESSAGE,
-            endPageUrl = endPageUrl,
-            endPages = endPages
+            state = EndPageState.ERROR_MESSAGE,
+            endUrl = endPageUrl,
+            pages = endPages
         ))
     }
 
@@ -142,14 +142,14 @@ class SurveyViewModel(
 
     private fun onSurveyFinishedSuccessfully() {
         viewState.postValue(SurveyState.FinishedSurvey(
-            endPageState = EndPageState.SUCCESS,
-            panelistId = survey?.panelistId
+            state = EndPageState.SUCCESS,
+            id = survey?.panelistId
         ))
     }
 
     private fun declineSurveyWithReason(reason: String) {
         // Without a token or respondent GUID nothing is sent and no CloseSurvey is posted.
-        storage.getAccessToken()?.let { token ->
+        storage.accessToken?.let { token ->
             survey?.respondentGuid?.let { guid ->
                 repository.declineSurveyWithReason(
                     token,

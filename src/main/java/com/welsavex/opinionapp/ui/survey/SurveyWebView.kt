@@ -29,7 +29,7 @@ import java.io.Serializable
 
 import kotlinx.android.synthetic.main.activity_web_view.*
 
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class SurveyWebView : AppCompatActivity() {
 
@@ -186,7 +186,7 @@ class SurveyWebView : AppCompatActivity() {
             MaterialAlertDialogBuilder(this)
                     .setTitle(R.string.survey_leave_title)
                     .setItems(getLeaveReasonsInArray(reason)) { _, which ->
-                        viewModel.onLeaveSurveyReasonClick(LeaveSurveyReason.allReasons[which].backendReasonText)
+                        viewModel.onLeaveSurveyReasonClick(LeaveSurveyReason.getAllReasons()[which].backendReasonText)
                     }
                     .setPositiveButton(android.R.string.cancel, null)
                     .show()

@@ -16,7 +16,7 @@ import com.welsavex.opinionapp.R
 import com.welsavex.opinionapp.utils.Utils
 import com.google.android.material.snackbar.Snackbar
 import kotlinx.android.synthetic.main.activity_web_view.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class AccountWebView : AppCompatActivity() {
 

@@ -8,7 +8,7 @@ import androidx.lifecycle.Observer
 import com.welsavex.opinionapp.R
 import com.welsavex.opinionapp.entities.response.EndPages
 import kotlinx.android.synthetic.main.activity_survey_error.*
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class SurveyErrorActivity : AppCompatActivity() {
 

@@ -14,7 +14,7 @@ import com.welsavex.opinionapp.utils.Utils
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 import kotlinx.android.synthetic.main.activity_survey_success.*
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class SurveySuccessActivity : AppCompatActivity() {
     companion object {

@@ -23,7 +23,7 @@ class SurveySuccessViewModel(private val storage: LocalStorage, private val repo
      * With no stored access token, no request is made and no state is posted.
      */
     fun onReceivedSurvey(panelistId: Long) {
-        val accessToken = storage.getAccessToken()
+        val accessToken = storage.accessToken
         accessToken?.let {
             repository.getIndividualData(it, object : Callback<GetIndividualData> {
                 override fun onResponse(call: Call<GetIndividualData>, response: Response<GetIndividualData>) {
@@ -54,7 +54,7 @@ class SurveySuccessViewModel(private val storage: LocalStorage, private val repo
         var shouldReturnError = true
         // Every panel is checked. Each panel whose panelistId matches posts Success and marks the
         // survey completed again.
-        for (panel in data.getPanelList()) {
+        for (panel in data.panelList) {
             if (panel.panelistId == panelistId) {
                 shouldReturnError = false
                 registerSuccessfulSurvey(panel)
