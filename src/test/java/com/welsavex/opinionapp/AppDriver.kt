@@ -1,0 +1,63 @@
+package com.welsavex.opinionapp
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Runs the app as Android does under Robolectric: intents that the app starts open the next
+ * screen, and the main looper runs until what a test waits for has happened.
+ */
+object AppDriver {
+
+    /**
+     * The launcher intent, then the screen the launcher opens.
+     */
+    fun launch(): Activity {
+        val context = RuntimeEnvironment.getApplication()
+        return next(open(context.packageManager.getLaunchIntentForPackage(context.packageName)!!))
+    }
+
+    fun open(intent: Intent): Activity {
+        val activityClass = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        return Robolectric.buildActivity(activityClass, intent).setup().get()
+    }
+
+    /**
+     * Waits for the screen that the given one starts, and opens it.
+     */
+    fun next(activity: Activity): Activity = open(waitFor { shadowOf(activity).nextStartedActivity })
+
+    /**
+     * Runs the main looper until block gives a value, for at most ten seconds.
+     */
+    fun <T> waitFor(block: () -> T?): T {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            block()?.let { return it }
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+        }
+    }
+
+    fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun stop() {
+        stopKoin()
+    }
+}
