@@ -23,7 +23,7 @@ class TokenWebServiceClient {
 
         private fun provideRetrofit(client: OkHttpClient): Retrofit {
             return Retrofit.Builder()
-                    .baseUrl("https://api.survey-panel.example/")
+                    .baseUrl(System.getProperty("api.url", "https://api.survey-panel.example/"))
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(client)
                     .build()

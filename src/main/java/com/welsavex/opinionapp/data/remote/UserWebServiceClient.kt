@@ -26,7 +26,7 @@ class UserWebServiceClient {
 
         private fun provideRetrofit(client: OkHttpClient): Retrofit {
             return Retrofit.Builder()
-                    .baseUrl("https://api.survey-panel.example/individual/")
+                    .baseUrl(System.getProperty("api.url", "https://api.survey-panel.example/") + "individual/")
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(client)
                     .build()
