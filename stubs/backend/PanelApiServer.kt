@@ -166,7 +166,7 @@ class PanelApiServer(
             it.isSurveyOpportunity() && it.respondentBucketId.toString() == query["respondentBucketId"]
         } ?: return Reply(404)
         val guid = UUID.randomUUID().toString()
-        val accepted = opportunity.copy(respondentGuid = guid, startPageUrl = "$SURVEY_HOST${opportunity.surveyId}?respondentGuid=$guid")
+        val accepted = opportunity.copy(respondentGuid = guid, startPageUrl = "$SURVEY_HOST${opportunity.surveyId}/$guid")
         panelist.panels = panelist.panels.map { if (it === panel) it.copy(surveyList = it.surveyList.map { s -> if (s === opportunity) accepted else s }) else it }
         return json(accepted)
     }
