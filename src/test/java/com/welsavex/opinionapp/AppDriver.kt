@@ -10,6 +10,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * Runs the app as Android does under Robolectric: intents that the app starts open the next
@@ -36,12 +37,13 @@ object AppDriver {
     fun next(activity: Activity): Activity = open(waitFor { shadowOf(activity).nextStartedActivity })
 
     /**
-     * Runs the main looper until block gives a value, for at most ten seconds.
+     * Runs the main looper, its clock going as time goes, until block gives a value, for at most
+     * ten seconds.
      */
     fun <T> waitFor(block: () -> T?): T {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             block()?.let { return it }
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)
@@ -50,7 +52,7 @@ object AppDriver {
 
     fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
 
-    private fun texts(view: View): List<String> = when {
+    fun texts(view: View): List<String> = when {
         !view.isShown -> emptyList()
         view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
