@@ -21,9 +21,10 @@ object AppDriver {
     /**
      * The launcher intent, then the screen the launcher opens.
      */
-    fun launch(): Activity {
-        val context = RuntimeEnvironment.getApplication()
-        return next(open(context.packageManager.getLaunchIntentForPackage(context.packageName)!!))
+    fun launch(): Activity = next(open(launchIntent()))
+
+    fun launchIntent(): Intent = RuntimeEnvironment.getApplication().let {
+        it.packageManager.getLaunchIntentForPackage(it.packageName)!!
     }
 
     fun open(intent: Intent): Activity {

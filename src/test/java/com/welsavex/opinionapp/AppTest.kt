@@ -8,6 +8,7 @@ import android.widget.EditText
 import androidx.viewpager.widget.ViewPager
 import backend.PanelApiServer
 import com.welsavex.opinionapp.data.local.LocalStorage
+import com.welsavex.opinionapp.ui.main.MainActivity
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -82,6 +83,11 @@ abstract class AppTest {
         click(enterCode, R.id.button_log_in)
         return AppDriver.next(enterCode)
     }
+
+    /**
+     * The survey list, opened again with the saved login.
+     */
+    fun openMain(): Activity = AppDriver.open(MainActivity.getIntent(RuntimeEnvironment.getApplication()))
 
     /**
      * Each card of the survey list (or of the account's panels), once the pager has some.

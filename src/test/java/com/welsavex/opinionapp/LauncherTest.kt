@@ -52,7 +52,7 @@ class LauncherTest : AppTest() {
     fun noNetworkAndFailedCallsOfferARetry() {
         logIn("anna@example.com")
         setNetwork(false)
-        val launcher = AppDriver.open(launchIntent())
+        val launcher = AppDriver.open(AppDriver.launchIntent())
         waitForText(launcher, "No network connection")
 
         setNetwork(true)
@@ -77,9 +77,5 @@ class LauncherTest : AppTest() {
 
         assertEquals(MainActivity::class.java, AppDriver.launch().javaClass)
         assertEquals("anna@example.com", storage.getUserEmail())
-    }
-
-    private fun launchIntent(): Intent = RuntimeEnvironment.getApplication().let {
-        it.packageManager.getLaunchIntentForPackage(it.packageName)!!
     }
 }

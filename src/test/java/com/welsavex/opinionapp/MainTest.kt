@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.welsavex.opinionapp.entities.response.Survey
-import com.welsavex.opinionapp.ui.main.MainActivity
 import com.welsavex.opinionapp.ui.survey.SurveyWebView
 import com.welsavex.opinionapp.ui.survey.success.SurveySuccessActivity
 import org.junit.Assert.assertEquals
@@ -36,7 +35,7 @@ class MainTest : AppTest() {
         logIn("anna@example.com")
         storage.addDeclineSurvey(201)
 
-        assertEquals(listOf("15", "10"), cards(reopen()).map { it.findViewById<TextView>(R.id.survey_length_time).text })
+        assertEquals(listOf("15", "10"), cards(openMain()).map { it.findViewById<TextView>(R.id.survey_length_time).text })
     }
 
     @Test
@@ -50,7 +49,7 @@ class MainTest : AppTest() {
     fun listErrorsOfferARetry() {
         logIn("anna@example.com")
         setNetwork(false)
-        val main = reopen()
+        val main = openMain()
         waitForText(main, "No network connection")
 
         setNetwork(true)
@@ -128,8 +127,6 @@ class MainTest : AppTest() {
         assertEquals(36, ids.androidAdId.length)
         AppDriver.waitFor { storage.hasSentAdvertisingId().takeIf { it } }
     }
-
-    private fun reopen(): Activity = AppDriver.open(MainActivity.getIntent(RuntimeEnvironment.getApplication()))
 
     private fun decline(card: View) {
         card.findViewById<View>(R.id.button_decline).performClick()

@@ -7,7 +7,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.welsavex.opinionapp.entities.response.EndPages
 import com.welsavex.opinionapp.entities.response.Survey
-import com.welsavex.opinionapp.ui.main.MainActivity
 import com.welsavex.opinionapp.ui.survey.SurveyState
 import com.welsavex.opinionapp.ui.survey.SurveyViewModel
 import com.welsavex.opinionapp.ui.survey.SurveyWebView
@@ -19,7 +18,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class SurveyTest : AppTest() {
@@ -95,7 +93,7 @@ class SurveyTest : AppTest() {
      * The invite rg-101 of panel 1001, taken from the survey list.
      */
     private fun openSurvey(): Activity {
-        val main = if (storage.accessToken == null) logIn("anna@example.com") else AppDriver.open(MainActivity.getIntent(RuntimeEnvironment.getApplication()))
+        val main = if (storage.accessToken == null) logIn("anna@example.com") else openMain()
         cards(main)[2].findViewById<View>(R.id.button_take).performClick()
         val survey = AppDriver.next(main)
         val start = AppDriver.waitFor { shadowOf(webView(survey)).lastLoadedUrl }
