@@ -31,12 +31,14 @@ class MessagingTest : AppTest() {
         logIn("anna@example.com")
         val service = Robolectric.setupService(MessagingService::class.java)
         service.onMessageReceived(RemoteMessage(mutableMapOf("project" to "201", "message" to "A new survey for you")))
+        service.onMessageReceived(RemoteMessage(mutableMapOf("project" to "101", "message" to "Another survey")))
 
         val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
         val notification = shadowOf(manager).getNotification(201)
         assertEquals("A new survey for you", notification.extras.getString(NotificationCompat.EXTRA_TEXT))
         val tap = shadowOf(notification.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
+        assertEquals("101", shadowOf(shadowOf(manager).getNotification(101).contentIntent).savedIntent.getStringExtra("extra_survey_id"))
 
         val main = AppDriver.open(tap)
         cards(main)

@@ -11,18 +11,19 @@ import com.welsavex.opinionapp.R
 import com.welsavex.opinionapp.ui.main.MainActivity
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import org.koin.android.ext.android.get
 
 /**
  * Because every constructor parameter has a default, a no-argument constructor also exists. An
- * instance built that way has no holder, so new tokens are not stored.
+ * instance built that way stores new tokens in the app's own holder.
  */
 class MessagingService(private val tokenHolder: TokenHolder? = null) : FirebaseMessagingService() {
 
     override fun onNewToken(s: String) {
         super.onNewToken(s)
 
-        // The token is stored only when a holder was passed in.
-        tokenHolder?.FCMToken = s
+        // Without a holder passed in, the token goes to the app's holder.
+        (tokenHolder ?: get<TokenHolder>()).FCMToken = s
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
@@ -86,7 +87,7 @@ class MessagingService(private val tokenHolder: TokenHolder? = null) : FirebaseM
     private fun getPendingIntent(context: Context, surveyId: String?): PendingIntent {
         return PendingIntent.getActivity(
                 context,
-                0,
+                surveyId?.hashCode() ?: 0,
                 MainActivity.getNotificationIntent(context, surveyId),
                 PendingIntent.FLAG_ONE_SHOT
         )
