@@ -44,6 +44,7 @@ class SurveyTest : AppTest() {
         val error = AppDriver.next(survey)
         assertEquals(SurveyErrorActivity::class.java, error.javaClass)
         assertEquals("This survey has enough answers from people like you.", error.findViewById<TextView>(R.id.error_message).text)
+        assertTrue(AppDriver.open(SurveyErrorActivity.getIntent(error, endPage + "quotaFull", null)).isFinishing)
 
         val other = openSurvey()
         reachEndPage(other, endPage + "lateScreenOut")

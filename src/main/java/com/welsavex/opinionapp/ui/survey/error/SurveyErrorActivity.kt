@@ -18,7 +18,7 @@ class SurveyErrorActivity : AppCompatActivity() {
 
         /**
          * Both extras are always put, even when null. The activity closes at once if either key is
-         * missing or the URL is null.
+         * missing or either value is null.
          */
         fun getIntent(context: Context, endPageUrl: String?, endPages: EndPages?) = Intent(context, SurveyErrorActivity::class.java).apply {
             putExtra(EXTRA_END_PAGE_URL, endPageUrl)
@@ -54,11 +54,12 @@ class SurveyErrorActivity : AppCompatActivity() {
     }
 
     private fun getIntentExtra() {
-        // Without both extras, or without a URL, no message is shown and the screen just closes.
+        // Without both extras, or without a URL or end pages, no message is shown and the screen
+        // just closes.
         if (intent.hasExtra(EXTRA_END_PAGE_URL) && intent.hasExtra(EXTRA_END_PAGES)) {
             val endPageUrl = intent.getStringExtra(EXTRA_END_PAGE_URL)
-            val endPages = intent.getSerializableExtra(EXTRA_END_PAGES) as EndPages
-            if (endPageUrl != null) {
+            val endPages = intent.getSerializableExtra(EXTRA_END_PAGES) as EndPages?
+            if (endPageUrl != null && endPages != null) {
                 viewModel.onReceivedEndPage(endPageUrl, endPages)
             } else {
                 finish()
