@@ -20,7 +20,7 @@ class EndPagesTest {
     @Test
     fun errorPagesAndTheirMessages() {
         assertTrue(pages.isErrorEndPageUrl("q"))
-        assertTrue(pages.isErrorEndPageUrl("c"))
+        assertFalse(pages.isErrorEndPageUrl("c"))
         assertFalse(pages.isErrorEndPageUrl("l"))
         assertFalse(pages.isErrorEndPageUrl("r"))
         assertEquals(R.string.survey_error_quota_full, pages.getErrorEndPageMessage("q"))

@@ -62,11 +62,10 @@ data class EndPages(
     }
 
     /**
-     * Matches completeUrl too; lateScreenOutUrl and endOfRouterUrl return false.
+     * completeUrl, lateScreenOutUrl and endOfRouterUrl return false.
      */
     fun isErrorEndPageUrl(endPageUrl: String) =
-        endPageUrl == completeUrl ||
-                endPageUrl == earlyScreenOutUrl ||
+        endPageUrl == earlyScreenOutUrl ||
                 endPageUrl == quotaFullUrl ||
                 endPageUrl == declinedUrl ||
                 endPageUrl == qualityTerminateUrl ||
