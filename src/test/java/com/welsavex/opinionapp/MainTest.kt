@@ -5,7 +5,10 @@ import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 import com.welsavex.opinionapp.entities.response.Survey
+import com.welsavex.opinionapp.ui.AskForRatingDialog
+import com.welsavex.opinionapp.ui.main.MainActivity
 import com.welsavex.opinionapp.ui.survey.SurveyWebView
 import com.welsavex.opinionapp.ui.survey.success.SurveySuccessActivity
 import org.junit.Assert.assertEquals
@@ -15,6 +18,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -110,6 +114,23 @@ class MainTest : AppTest() {
         cards(main)
         assertSame(rating, ShadowDialog.getLatestDialog())
         assertFalse(rating.isShowing)
+    }
+
+    @Test
+    fun theRatingQuestionOutlivesTheScreenBeingMadeAgain() {
+        logIn("anna@example.com")
+        val screen = Robolectric.buildActivity(MainActivity::class.java, MainActivity.getIntent(RuntimeEnvironment.getApplication())).setup()
+        cards(screen.get())[2].findViewById<View>(R.id.button_take).performClick()
+        val survey = AppDriver.waitFor { shadowOf(screen.get()).nextStartedActivity }
+        storage.setSurveyCompletedSuccessfully()
+        shadowOf(screen.get()).receiveResult(survey, Activity.RESULT_OK, null)
+        latestDialog()
+
+        screen.recreate()
+        val rating = screen.get().supportFragmentManager.findFragmentByTag(AskForRatingDialog.DIALOG_TAG) as DialogFragment
+        rating.requireDialog().findViewById<View>(R.id.button_positive).performClick()
+        val store = AppDriver.waitFor { shadowOf(screen.get()).nextStartedActivity }
+        assertEquals("market://details?id=com.welsavex.opinionapp", store.dataString)
     }
 
     @Test

@@ -8,7 +8,7 @@ import androidx.fragment.app.DialogFragment
 import com.welsavex.opinionapp.R
 import com.google.android.material.button.MaterialButton
 
-class AskForRatingDialog(private val listener: RatingDialogListener) : DialogFragment() {
+class AskForRatingDialog(private val listener: RatingDialogListener? = null) : DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.dialog_ask_for_rating, container, false)
@@ -19,8 +19,9 @@ class AskForRatingDialog(private val listener: RatingDialogListener) : DialogFra
         }
 
         rootView.findViewById<MaterialButton>(R.id.button_positive).setOnClickListener {
-            // The listener runs before dismiss, while the dialog is still shown.
-            listener.onGiveAppRating()
+            // The listener runs before dismiss, while the dialog is still shown. A dialog that the
+            // system made again has no listener and tells its activity.
+            (listener ?: activity as RatingDialogListener).onGiveAppRating()
             dismiss()
         }
 
