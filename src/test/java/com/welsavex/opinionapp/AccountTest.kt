@@ -9,6 +9,8 @@ import com.welsavex.opinionapp.ui.welcome.WelcomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class AccountTest : AppTest() {
@@ -42,6 +44,20 @@ class AccountTest : AppTest() {
         assertNull(storage.accessToken)
         assertNull(storage.getUserEmail())
         AppDriver.waitFor { server.pushRegistrations.takeIf { it.isEmpty() } }
+    }
+
+    @Test
+    fun panelsThatLoadAfterAFailedRefreshReplaceTheNoPanelsMessage() {
+        logIn("anna@example.com")
+        setNetwork(false)
+        val screen = Robolectric.buildActivity(AccountActivity::class.java, AccountActivity.getIntent(RuntimeEnvironment.getApplication())).setup()
+        val noPanels = screen.get().findViewById<View>(R.id.account_no_panels)
+        AppDriver.waitFor { noPanels.visibility.takeIf { it == View.VISIBLE } }
+
+        setNetwork(true)
+        screen.pause().resume()
+        cards(screen.get(), R.id.panels_list_view)
+        assertEquals(View.GONE, noPanels.visibility)
     }
 
     private fun openAccount(): Activity {

@@ -157,6 +157,7 @@ class AccountActivity : AppCompatActivity(), PanelAdapter.Listener {
 
     private fun showPanels() {
         findViewById<ViewPager>(R.id.panels_list_view).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.account_no_panels).visibility = View.GONE
     }
 
     private fun showNoPanelsMessage() {
