@@ -36,6 +36,9 @@ class SurveySuccessActivity : AppCompatActivity() {
         getViewModel<SurveySuccessViewModel>()
     }
 
+    // Picasso holds its target weakly, so the logo's target is kept here until it is called.
+    private var logoTarget: Target? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_survey_success)
@@ -103,11 +106,12 @@ class SurveySuccessActivity : AppCompatActivity() {
                 }
 
                 override fun onBitmapFailed(errorDrawable: Drawable?) {
+                    setPanelName(panel)
                 }
 
                 override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                 }
-            })
+            }.also { logoTarget = it })
         }
     }
 
