@@ -115,6 +115,10 @@ class AccountWebView : AppCompatActivity() {
                     showErrorMessageWithTryAgain(R.string.error_general)
                 }
             }
+
+            override fun onPageFinished(view: WebView?, url: String?) {
+                progress_bar.hide()
+            }
         }
     }
 
@@ -136,6 +140,7 @@ class AccountWebView : AppCompatActivity() {
     }
 
     private fun handleErrors(error: AccountWebError?) {
+        progress_bar.hide()
         // A null error shows nothing.
         error?.let {
             when (it) {
