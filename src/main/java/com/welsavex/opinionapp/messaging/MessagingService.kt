@@ -29,8 +29,7 @@ class MessagingService(private val tokenHolder: TokenHolder? = null) : FirebaseM
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
 
-        val data = remoteMessage.data
-        showNotification(data)
+        showNotification(remoteMessage.data)
     }
 
     private fun showNotification(data: MutableMap<String, String>) {

@@ -30,10 +30,9 @@ class InfoViewModel(private val analytics: Analytics) : ViewModel() {
      */
     fun getUrlsFromPanelList(panelList: ArrayList<Panel>) {
         for (panel in panelList) {
-            val locale = Locale.getDefault().language
-            val selectedLocal = panel.isoLangCode
+            val deviceLanguage = Locale.getDefault().language
 
-            if (selectedLocal.contains(locale)) {
+            if (panel.isoLangCode.contains(deviceLanguage)) {
                 populateUrls(panel)
                 break
             }

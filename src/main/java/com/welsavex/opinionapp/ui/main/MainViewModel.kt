@@ -140,10 +140,9 @@ class MainViewModel(
             repository.getIndividualData(accessToken, object : Callback<GetIndividualData> {
                 override fun onResponse(call: Call<GetIndividualData>, response: Response<GetIndividualData>) {
                     if (response.isSuccessful) {
-                        val responseBody: GetIndividualData? = response.body()
                         // A successful response with a null body posts nothing and leaves
                         // panelList unchanged.
-                        responseBody?.let(::onSuccessfulResponse)
+                        response.body()?.let(::onSuccessfulResponse)
                     } else {
                         // An unsuccessful HTTP status shows as no surveys, not as an error.
                         mutableViewState.postValue(MainState.NoSurveys())

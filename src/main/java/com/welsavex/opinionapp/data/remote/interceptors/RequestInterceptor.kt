@@ -6,7 +6,6 @@ import com.welsavex.opinionapp.data.remote.apierror.NoNetworkException
 import com.welsavex.opinionapp.utils.Utils
 
 import okhttp3.Interceptor
-import okhttp3.Request
 import okhttp3.Response
 
 class RequestInterceptor(private val context: Context) : Interceptor {
@@ -17,10 +16,6 @@ class RequestInterceptor(private val context: Context) : Interceptor {
             throw NoNetworkException()
         }
 
-        val request: Request = chain.request()
-        val builder: Request.Builder = request.newBuilder()
-
-        val newRequest = builder.build()
-        return chain.proceed(newRequest)
+        return chain.proceed(chain.request())
     }
 }

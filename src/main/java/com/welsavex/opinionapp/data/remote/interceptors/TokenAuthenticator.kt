@@ -34,8 +34,6 @@ class TokenAuthenticator(
 
     private fun refreshAccessToken(response: Response): Request? {
         val currentRefreshToken = storage.getRefreshToken()
-        var newAccessToken: String
-        var newRefreshToken: String
 
         if (currentRefreshToken != null) {
             val updateTokenRequest =
@@ -50,11 +48,8 @@ class TokenAuthenticator(
             ).execute()
 
             if (responseStatus.isSuccessful && responseStatus.body() != null) {
-                newAccessToken = responseStatus.body()!!.accessToken
                 // The stored refresh token is kept; only the access token changes.
-                newRefreshToken = currentRefreshToken
-
-                return setNewAccessToken(newAccessToken, newRefreshToken, response)
+                return setNewAccessToken(responseStatus.body()!!.accessToken, currentRefreshToken, response)
             } else if (responseStatus.code() == 400) {
                 return logUserOut()
             }

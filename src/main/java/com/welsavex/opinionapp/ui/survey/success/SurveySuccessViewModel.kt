@@ -23,8 +23,7 @@ class SurveySuccessViewModel(private val storage: LocalStorage, private val repo
      * With no stored access token, no request is made and no state is posted.
      */
     fun onReceivedSurvey(panelistId: Long) {
-        val accessToken = storage.accessToken
-        accessToken?.let {
+        storage.accessToken?.let {
             repository.getIndividualData(it, object : Callback<GetIndividualData> {
                 override fun onResponse(call: Call<GetIndividualData>, response: Response<GetIndividualData>) {
                     if (response.isSuccessful) {
