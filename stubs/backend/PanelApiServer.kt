@@ -187,10 +187,10 @@ class PanelApiServer(
      */
     private fun registerForPushNotifications(request: PushNotificationsRequest): String {
         val registrationId = request.registrationId ?: UUID.randomUUID().toString()
-        if (request.panelListIds.isEmpty()) {
+        if (request.panelistIds.isEmpty()) {
             pushRegistrations.remove(registrationId)
         } else {
-            pushRegistrations[registrationId] = PushRegistration(request.token, request.panelListIds)
+            pushRegistrations[registrationId] = PushRegistration(request.token, request.panelistIds)
         }
         return registrationId
     }

@@ -19,11 +19,11 @@ import org.koin.android.ext.android.get
  */
 class MessagingService(private val tokenHolder: TokenHolder? = null) : FirebaseMessagingService() {
 
-    override fun onNewToken(s: String) {
-        super.onNewToken(s)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
 
         // Without a holder passed in, the token goes to the app's holder.
-        (tokenHolder ?: get<TokenHolder>()).FCMToken = s
+        (tokenHolder ?: get<TokenHolder>()).FCMToken = token
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
@@ -51,12 +51,11 @@ class MessagingService(private val tokenHolder: TokenHolder? = null) : FirebaseM
         // duplicate.
         createNotificationChannel(channelId, notificationManager)
 
-        // This call posts the notification as well as choosing its id.
-        getNotificationId(data, notificationManager, notificationBuilder)
+        postNotification(data, notificationManager, notificationBuilder)
     }
 
-    // Uses the survey id as notification id, or the default id when it is missing or not a number
-    private fun getNotificationId(
+    // Posts under the survey id as notification id, or the default id when it is missing or not a number
+    private fun postNotification(
             data: MutableMap<String, String>,
             notificationManager: NotificationManager,
             notificationBuilder: NotificationCompat.Builder

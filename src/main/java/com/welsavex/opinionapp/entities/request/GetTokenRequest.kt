@@ -19,9 +19,9 @@ data class GetTokenRequest(
      * the code and device id.
      */
     constructor(
-        code_with_hash: String, clientDeviceId: String
+        codeWithHash: String, clientDeviceId: String
     ) : this(
-        code_with_hash,
+        codeWithHash,
         clientDeviceId,
         "PPM_Native",
         "CLIENT_SECRET_PLACEHOLDER",

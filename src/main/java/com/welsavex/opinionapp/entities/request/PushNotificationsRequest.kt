@@ -9,7 +9,7 @@ data class PushNotificationsRequest(
     @SerializedName("Platform") val platform: String,
     @SerializedName("Token") val token: String,
     @SerializedName("RegistrationId") val registrationId: String?,
-    @SerializedName("PanelistIds") val panelListIds: List<Long>,
+    @SerializedName("PanelistIds") val panelistIds: List<Long>,
     @SerializedName("Email") val email: String,
     @SerializedName("IsDebug") val isDebug: Boolean
 ) {
@@ -20,13 +20,13 @@ data class PushNotificationsRequest(
     constructor(
         email: String,
         notificationToken: String,
-        panelListIds: List<Long>,
+        panelistIds: List<Long>,
         registrationId: String?
     ) : this(
         "Gcm",
         notificationToken,
         registrationId,
-        panelListIds,
+        panelistIds,
         email,
         false,
     )

@@ -25,10 +25,10 @@ data class UpdateTokenRequest (
      * Sets grantType to "refresh_token", the OAuth 2.0 refresh grant.
      */
     constructor(
-        refresh_token: String,
+        refreshToken: String,
         clientDeviceId: String,
     ) : this(
-        refresh_token,
+        refreshToken,
         clientDeviceId,
         "YOUR_CLIENT_ID", /* clientId */
         "YOUR_CLIENT_SECRET", /* clientSecret */

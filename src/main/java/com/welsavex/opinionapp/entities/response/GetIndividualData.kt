@@ -12,7 +12,7 @@ data class GetIndividualData(
     /**
      * Rebuilt on each access; keeps panelList order, empty when panelList is empty.
      */
-    val panelListIds: List<Long>
+    val panelistIds: List<Long>
         get() {
             val result = ArrayList<Long>()
             for (panel in panelList) {

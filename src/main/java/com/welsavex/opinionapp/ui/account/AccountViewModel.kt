@@ -95,13 +95,13 @@ class AccountViewModel(
                     }
                 }
 
-                private fun onSuccessfulResponse(at: GetIndividualData) {
+                private fun onSuccessfulResponse(individualData: GetIndividualData) {
                     // An empty list becomes NoPanels, so Success always carries at least one
                     // panel.
-                    if (at.panelList.isEmpty()) {
+                    if (individualData.panelList.isEmpty()) {
                         viewState.postValue(AccountState.NoPanels)
                     } else {
-                        viewState.postValue(AccountState.Success(at.panelList))
+                        viewState.postValue(AccountState.Success(individualData.panelList))
                     }
                 }
 

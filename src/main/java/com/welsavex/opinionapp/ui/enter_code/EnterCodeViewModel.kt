@@ -143,7 +143,7 @@ class EnterCodeViewModel(
                 PushNotificationsRequest(
                     userEmail,
                     fcmToken,
-                    individualData.panelListIds,
+                    individualData.panelistIds,
                     storage.getRegistrationId()
                 )
             }

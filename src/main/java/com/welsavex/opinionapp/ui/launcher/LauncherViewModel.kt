@@ -163,8 +163,8 @@ class LauncherViewModel(
             userRepository.getIndividualData(accessToken, object : Callback<GetIndividualData> {
                 override fun onResponse(call: Call<GetIndividualData>, response: Response<GetIndividualData>) {
                     if (response.isSuccessful) {
-                        response.body()?.let { panelTokenResponse ->
-                            registerForNotifications(accessToken, panelTokenResponse)
+                        response.body()?.let { individualData ->
+                            registerForNotifications(accessToken, individualData)
                         }
                     }
                 }
@@ -222,7 +222,7 @@ class LauncherViewModel(
                 PushNotificationsRequest(
                         email,
                         fcmToken,
-                        individualData.panelListIds,
+                        individualData.panelistIds,
                         storage.getRegistrationId())
             }
         }

@@ -381,8 +381,8 @@ class MainActivity : AppCompatActivity(), SurveyAdapter.SurveyListener, AskForRa
         startActivity(AccountActivity.getIntent(this))
     }
 
-    private fun openInfoPage(parelList: List<Panel>?) {
-        parelList?.let {
+    private fun openInfoPage(panelList: List<Panel>?) {
+        panelList?.let {
             startActivity(InfoActivity.getIntent(this, it))
         }
     }

@@ -179,15 +179,15 @@ class MainViewModel(
         val declinedSurveysList: List<Long> = storage.declineSurveysList
         val surveys = mutableListOf<Survey>()
         for (panel in data.panelList) {
-            for (s in panel.surveyList) {
-                if (isNotDeclinedSurvey(s, declinedSurveysList)) {
+            for (survey in panel.surveyList) {
+                if (isNotDeclinedSurvey(survey, declinedSurveysList)) {
                     // Writes panel details into the Survey objects themselves, so later actions on
                     // a survey carry them.
-                    s.panelName = panel.panelName
-                    s.panelLogoUrl = panel.logoUri
-                    s.panelistId = panel.panelistId
-                    s.panelColor = panel.panelBackgroundColor
-                    surveys.add(s)
+                    survey.panelName = panel.panelName
+                    survey.panelLogoUrl = panel.logoUri
+                    survey.panelistId = panel.panelistId
+                    survey.panelColor = panel.panelBackgroundColor
+                    surveys.add(survey)
                 }
             }
         }

@@ -139,11 +139,11 @@ class SurveyWebView : AppCompatActivity() {
         }
     }
 
-    private fun handleSurveyFinished(it: SurveyState) {
-        when (it.endPageState) {
+    private fun handleSurveyFinished(state: SurveyState) {
+        when (state.endPageState) {
             // Other end-page states leave the screen unchanged.
-            EndPageState.SUCCESS -> showSuccessPage(it.panelistId)
-            EndPageState.ERROR_MESSAGE -> showErrorMessagePage(it.url, it.endPages)
+            EndPageState.SUCCESS -> showSuccessPage(state.panelistId)
+            EndPageState.ERROR_MESSAGE -> showErrorMessagePage(state.url, state.endPages)
             else -> Unit
         }
     }
@@ -182,10 +182,10 @@ class SurveyWebView : AppCompatActivity() {
 
     private fun showLeavingDialog(reasons: List<LeaveSurveyReason>?) {
         // With null reasons no dialog is shown.
-        reasons?.let { reason ->
+        reasons?.let { reasonList ->
             MaterialAlertDialogBuilder(this)
                     .setTitle(R.string.survey_leave_title)
-                    .setItems(getLeaveReasonsInArray(reason)) { _, which ->
+                    .setItems(getLeaveReasonsInArray(reasonList)) { _, which ->
                         viewModel.onLeaveSurveyReasonClick(LeaveSurveyReason.getAllReasons()[which].backendReasonText)
                     }
                     .setPositiveButton(android.R.string.cancel, null)

@@ -42,8 +42,8 @@ class SurveyErrorActivity : AppCompatActivity() {
 
     private fun initObserver() {
         // The view state holds a string resource id, not text.
-        viewModel.getViewState.observe(this, Observer<Int> { included ->
-            error_message.text = getString(included)
+        viewModel.getViewState.observe(this, Observer<Int> { messageRes ->
+            error_message.text = getString(messageRes)
         })
     }
 

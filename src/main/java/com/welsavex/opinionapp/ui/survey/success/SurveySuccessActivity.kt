@@ -61,11 +61,11 @@ class SurveySuccessActivity : AppCompatActivity() {
     }
 
     private fun initObservers() {
-        viewModel.getViewState.observe(this, Observer<SurveySuccessState> { included ->
+        viewModel.getViewState.observe(this, Observer<SurveySuccessState> { state ->
             progress_bar.visibility = View.GONE
-            when (included) {
-                is SurveySuccessState.Success -> handleSuccess(included.panel)
-                is SurveySuccessState.Error -> handleError(included.error)
+            when (state) {
+                is SurveySuccessState.Success -> handleSuccess(state.panel)
+                is SurveySuccessState.Error -> handleError(state.error)
             }
         })
     }
