@@ -47,8 +47,7 @@ class EnterCodeActivity : AppCompatActivity() {
     private fun initToolbarShadow() {
         // setOnScrollChangeListener on a View needs API 23; on older devices the shadow keeps its
         // layout alpha.
-        if (Build.VERSION.SDK_INT >= 23) {
-            // min API 23 needed
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             scroll_view.setOnScrollChangeListener { _, _, scrollY, _, _ ->
                 val scrollYFloat = scrollY.toFloat()
                 // Shadow fades in linearly over the first 45 px of scroll, e.g. scrollY 9 gives

@@ -7,6 +7,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.widget.ContentLoadingProgressBar
 import androidx.lifecycle.Observer
 import com.welsavex.opinionapp.R
+import com.welsavex.opinionapp.messaging.MessagingService
 import com.welsavex.opinionapp.ui.main.MainActivity
 import com.welsavex.opinionapp.ui.welcome.WelcomeActivity
 import com.google.android.material.snackbar.Snackbar
@@ -42,7 +43,7 @@ class LauncherActivity : AppCompatActivity() {
      */
     private fun getSurveyIdFromExtra(): String? {
         intent.extras?.let {
-            return it.getString("project")
+            return it.getString(MessagingService.NOTIFICATION_SURVEY_ID_KEY)
         }
         return null
     }

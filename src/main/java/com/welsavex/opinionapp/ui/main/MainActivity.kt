@@ -16,7 +16,6 @@ import android.view.ViewTreeObserver
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
-import androidx.viewpager.widget.ViewPager
 import com.welsavex.opinionapp.R
 import com.welsavex.opinionapp.entities.response.Panel
 import com.welsavex.opinionapp.entities.response.Survey
@@ -292,7 +291,7 @@ class MainActivity : AppCompatActivity(), SurveyAdapter.SurveyListener, AskForRa
             // If the id is not in the current list, no page change happens, but the extra is still
             // cleared.
             pagerAdapter?.getSurveyPosition(surveyId.orEmpty())?.let { position ->
-                (survey_list_view as ViewPager?)?.setCurrentItem(position, true)
+                survey_list_view.setCurrentItem(position, true)
             }
             intent.removeExtra(EXTRA_SURVEY_ID)
         }
@@ -363,7 +362,7 @@ class MainActivity : AppCompatActivity(), SurveyAdapter.SurveyListener, AskForRa
      */
     private fun showAskForRatingDialog() {
         val dialog = AskForRatingDialog(this)
-        dialog.show(supportFragmentManager, "dialog_ask_for_rating")
+        dialog.show(supportFragmentManager, AskForRatingDialog.DIALOG_TAG)
     }
 
     /**
@@ -391,9 +390,9 @@ class MainActivity : AppCompatActivity(), SurveyAdapter.SurveyListener, AskForRa
         // The market: scheme needs a store app. When none can handle it, ActivityNotFoundException
         // triggers the web fallback.
         try {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + "com.welsavex.opinionapp")))
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)))
         } catch (anfe: ActivityNotFoundException) {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + "com.welsavex.opinionapp")))
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)))
         }
 
     }

@@ -25,8 +25,6 @@ import com.welsavex.opinionapp.utils.Utils
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 
-import java.io.Serializable
-
 import kotlinx.android.synthetic.main.activity_web_view.*
 
 import org.koin.androidx.viewmodel.ext.android.getViewModel
@@ -212,7 +210,7 @@ class SurveyWebView : AppCompatActivity() {
         private const val EXTRA_SURVEY = "extra_survey"
 
         fun getIntent(context: Context, survey: Survey) = Intent(context, SurveyWebView::class.java)
-                .apply { putExtra(EXTRA_SURVEY, survey as Serializable) }
+                .apply { putExtra(EXTRA_SURVEY, survey) }
     }
 
     // A class to hold the Javascript interface methods
@@ -222,8 +220,8 @@ class SurveyWebView : AppCompatActivity() {
         private var endPages: EndPages? = null
 
         fun setSurveyEndPages(endPageUrl: String?, endPages: EndPages?) {
-            this@SurveyJavaScriptInterface.endPageUrl = endPageUrl
-            this@SurveyJavaScriptInterface.endPages = endPages
+            this.endPageUrl = endPageUrl
+            this.endPages = endPages
         }
 
         /**

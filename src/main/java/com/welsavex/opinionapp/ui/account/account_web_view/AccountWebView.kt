@@ -173,6 +173,6 @@ class AccountWebView : AppCompatActivity() {
      * Only checks that the keys exist; their values may still be null.
      */
     private fun hasIntentExtras() : Boolean {
-        return (intent.hasExtra(EXTRA_WEB_TYPE) && intent.hasExtra((EXTRA_PANEL_NAME)) && intent.hasExtra(EXTRA_PANELIST_ID))
+        return intent.hasExtra(EXTRA_WEB_TYPE) && intent.hasExtra(EXTRA_PANEL_NAME) && intent.hasExtra(EXTRA_PANELIST_ID)
     }
 }
